@@ -12,6 +12,9 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import jobs.BackgroundJob;
 
 /**
@@ -83,7 +86,16 @@ public final class FrpService extends Service {
                             "-c",
                             dataDir + "/config.toml");
 
-            this.process = processBuilder.start();
+            this.process = processBuilder.redirectErrorStream(true).start();
+            // Drains frpc's log output, so that a full pipe never blocks frpc.
+            InputStream output = this.process.getInputStream();
+            new Thread(() -> {
+                try {
+                    while (output.read(new byte[8192]) != -1) {
+                    }
+                } catch (IOException e) {
+                }
+            }).start();
             System.out.println(
                     "Started frpc " + (this.process != null ? this.process.isAlive() : null));
 

@@ -3,7 +3,6 @@ package com.dorridex.anime.frpc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Does the host's part in starting FrpService:
@@ -30,18 +28,15 @@ public class FrpServiceExample {
         Application app = RuntimeEnvironment.getApplication();
         // On a phone the package manager sets it; here the stand-in in stubs/ is frpc.
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
-        Files.copy(Paths.get(System.getProperty("config")), new File(app.getFilesDir(), "config.toml").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(System.getProperty("config")), new File(app.getFilesDir(), "config.toml").toPath());
 
         ServiceController<FrpService> controller =
                 Robolectric.buildService(FrpService.class).create().startCommand(0, 1);
         FrpService service =
                 ((FrpService.FrpServiceBinder) controller.get().onBind(controller.getIntent())).getService();
 
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        System.out.println("notification on " + notification.getChannelId() + ": "
-                + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("notification: " + shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(1).extras.getCharSequence("android.title"));
         System.out.println("second startFrpc() returns " + service.startFrpc());
 
         Thread.sleep(1000L * Integer.getInteger("seconds", 3));

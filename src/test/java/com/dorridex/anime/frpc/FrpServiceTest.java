@@ -67,4 +67,17 @@ public class FrpServiceTest {
         FrpService service = Robolectric.buildService(FrpService.class).create().get();
         assertThrows(IOException.class, service::startFrpc);
     }
+
+    @Test
+    public void chattyFrpcIsNotBlockedByItsOutput() throws Exception {
+        File frpc = new File(app.getFilesDir(), "libfrpc.so");
+        Files.writeString(frpc.toPath(), "#!/bin/sh\nhead -c 99999 /dev/zero | tee /dev/stderr\n");
+        frpc.setExecutable(true);
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getAbsolutePath();
+        FrpService service = Robolectric.buildService(FrpService.class).create().get();
+        service.startFrpc();
+        Thread.sleep(2000);
+        // Only an frpc that wrote all its output has ended.
+        assertEquals(1, service.startFrpc());
+    }
 }

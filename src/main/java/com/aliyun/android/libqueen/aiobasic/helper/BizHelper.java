@@ -51,9 +51,9 @@ public class BizHelper {
         if (mainDir.exists() || mainDir.mkdir()) {
             try {
                 Properties properties = new Properties();
-                FileReader fr = new FileReader(file);
-                properties.load(fr);
-                fr.close();
+                try (FileReader fr = new FileReader(file)) {
+                    properties.load(fr);
+                }
                 sDeviceUUID = properties.getProperty(UUID_PROP);
             } catch (Throwable e) {
             }
@@ -91,9 +91,9 @@ public class BizHelper {
                     Properties properties = new Properties();
                     properties.setProperty(UUID_PROP, uuid);
                     if (isFileReadied) {
-                        FileWriter fw = new FileWriter(file);
-                        properties.store(fw, null);
-                        fw.close();
+                        try (FileWriter fw = new FileWriter(file)) {
+                            properties.store(fw, null);
+                        }
                         isSuccess = true;
                     }
                 } catch (Throwable e) {

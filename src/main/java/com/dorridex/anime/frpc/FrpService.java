@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jobs.BackgroundJob;
+import kotlinx.coroutines.Job;
 
 /**
  * Runs the frpc binary, shipped as libfrpc.so, as a child process, reading config.toml from the
@@ -23,7 +23,7 @@ import jobs.BackgroundJob;
  */
 public final class FrpService extends Service {
     private Process process;
-    private BackgroundJob job;
+    private Job job;
 
     public final class FrpServiceBinder extends Binder {
         public final FrpService getService() {
@@ -121,9 +121,8 @@ public final class FrpService extends Service {
             this.process = null;
         }
 
-        BackgroundJob currentJob = this.job;
-        if (currentJob != null) {
-            BackgroundJob.Defaults.cancel(currentJob, null, 1, null);
+        if (job != null) {
+            job.cancel(null);
         }
         this.job = null;
     }

@@ -67,8 +67,7 @@ public final class FrpService extends Service {
      */
     public final synchronized int startFrpc() {
         try {
-            Process oldProcess = process;
-            if (oldProcess != null && oldProcess.isAlive()) {
+            if (process != null && process.isAlive()) {
                 return 2;
             }
 
@@ -97,7 +96,7 @@ public final class FrpService extends Service {
                 }
             }).start();
             System.out.println(
-                    "Started frpc " + (this.process != null ? this.process.isAlive() : null));
+                    "Started frpc " + this.process.isAlive());
 
             return 1;
         } catch (Throwable thrown) {
@@ -110,12 +109,8 @@ public final class FrpService extends Service {
      * a process is alive. The job is cancelled and cleared in every case.
      */
     public final synchronized void stopFrpc() {
-        Process oldProcess = process;
-        if (oldProcess != null && oldProcess.isAlive()) {
-            Process currentProcess = process;
-            if (currentProcess != null) {
-                currentProcess.destroy();
-            }
+        if (process != null && process.isAlive()) {
+            process.destroy();
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             this.process = null;

@@ -89,8 +89,9 @@ public final class FrpService extends Service {
             // Drains frpc's log output, so that a full pipe never blocks frpc.
             InputStream output = this.process.getInputStream();
             new Thread(() -> {
+                byte[] buffer = new byte[8192];
                 try {
-                    while (output.read(new byte[8192]) != -1) {
+                    while (output.read(buffer) != -1) {
                     }
                 } catch (IOException e) {
                 }
